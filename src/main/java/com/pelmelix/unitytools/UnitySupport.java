@@ -167,8 +167,8 @@ public class UnitySupport {
 	    	    	
 	    	    	boolean addedButtons = false;
 	    	    	
-	    	    	if (jsonObj.getString("pos_btn_label") != null && !jsonObj.getString("pos_btn_label").isEmpty()){
-	    	    		builder.setPositiveButton(jsonObj.getString("pos_btn_label"), new DialogInterface.OnClickListener() {
+	    	    	if (jsonObj.optString("pos_btn_label") != null && !jsonObj.optString("pos_btn_label").isEmpty()){
+	    	    		builder.setPositiveButton(jsonObj.optString("pos_btn_label"), new DialogInterface.OnClickListener() {
 	    	                public void onClick(DialogInterface dialog, int id) {
 	    	                	// The choice reaches Unity as METHOD_ALERT_CALLBACK with
 	    	                	// "positive" or "negative".
@@ -179,8 +179,8 @@ public class UnitySupport {
 	    	    		addedButtons = true;
 	    	    	}
 	    	    	
-	    	    	if (jsonObj.getString("neg_btn_label") != null && !jsonObj.getString("neg_btn_label").isEmpty()) {
-	    	    		builder.setNegativeButton(jsonObj.getString("neg_btn_label"), new DialogInterface.OnClickListener() {
+	    	    	if (jsonObj.optString("neg_btn_label") != null && !jsonObj.optString("neg_btn_label").isEmpty()) {
+	    	    		builder.setNegativeButton(jsonObj.optString("neg_btn_label"), new DialogInterface.OnClickListener() {
 	    	                public void onClick(DialogInterface dialog, int id) {
 	    	                	UnitySupport.sendUnityMessage(UnitySupport.METHOD_ALERT_CALLBACK, "negative");
 	    	                	dialog.dismiss();
