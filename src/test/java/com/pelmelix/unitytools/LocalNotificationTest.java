@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
