@@ -25,7 +25,7 @@ public class PelmeLixUniWebViewActivity extends AndroidPlugin
         implements ActivityCompat.OnRequestPermissionsResultCallback {
 
     public static PelmeLixUniWebViewActivity activity;
-    private String googleAdId;
+    private volatile String googleAdId;
 
     /**
      * A single worker thread runs background tasks one at a time, off the main thread, as the
@@ -52,11 +52,11 @@ public class PelmeLixUniWebViewActivity extends AndroidPlugin
     public static PelmeLixUniWebViewActivity getActivity() { return activity; }
 
     /**
-     * Reads through the instance stored by onCreate. Returns null until the background lookup has
-     * stored an id, and stays null if the lookup failed.
+     * Reads through the instance stored by onCreate. Returns null before that, until the
+     * background lookup has stored an id, and stays null if the lookup failed.
      */
     public static String getGoogleAdId() {
-        return activity.googleAdId;
+        return activity == null ? null : activity.googleAdId;
     }
 
      private void retrieveGoogleAdId(final Activity activity) {

@@ -37,7 +37,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity
      * notifications only while this is false.
      */
     public static boolean activityActive;
-    private String googleAdId;
+    private volatile String googleAdId;
 
     private static Executor exec = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
@@ -166,8 +166,8 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity
 
     @Override
     public void onNewIntent(Intent intent) {
-        // setIntent is not called here, so getIntent() in onResume keeps returning the launching
-        // intent.
+        // The new intent replaces the launching one, so onResume hands it to the push SDK.
+        setIntent(intent);
         handleActivityIntent(intent);
     }
 

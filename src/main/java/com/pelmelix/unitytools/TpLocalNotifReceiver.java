@@ -54,7 +54,7 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
         // Default of tp_notif_sound...
 
         int soundResourceId = context.getResources().getIdentifier(resourceName, "raw", context.getPackageName());
-        return Uri.parse("android.resource://" + context.getPackageName() + "/" + soundResourceId);
+        return soundResourceId == 0 ? null : Uri.parse("android.resource://" + context.getPackageName() + "/" + soundResourceId);
     }
 
     @Override
@@ -105,8 +105,12 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
 
                         builder.setAutoCancel(true);
 
+                        // Android refuses a notification without a small icon, so the system's
+                        // default app icon stands in for a missing drawable.
                         if (iconResId != 0) {
                             builder.setSmallIcon(iconResId);
+                        } else {
+                            builder.setSmallIcon(android.R.drawable.sym_def_app_icon);
                         }
 
                         if (soundUri != null) {

@@ -314,7 +314,7 @@ public class UnitySupport {
 
 
     public static String getGoogleAdId() {
-        return PelmeLixUnityActivity.activity.getGoogleAdId();
+        return PelmeLixUnityActivity.activity == null ? null : PelmeLixUnityActivity.activity.getGoogleAdId();
     }
 
     public static int checkSelfPermission(Activity activity, String permission) {

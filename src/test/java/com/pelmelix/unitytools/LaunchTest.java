@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,8 +28,11 @@ public class LaunchTest extends BridgeTestBase {
         assertEquals(controller.get(), PelmeLixUnityActivity.getActivity());
         controller.pause();
         assertFalse(PelmeLixUnityActivity.activityActive);
+        controller.newIntent(launchIntent(null).putExtra("campaign", "c2"));
         controller.resume();
         assertTrue(PelmeLixUnityActivity.activityActive);
+        List<ShadowLog.LogItem> push = ShadowLog.getLogsForTag("PushSdk");
+        assertTrue("resume hands on the new intent", push.get(push.size() - 1).msg.contains("campaign=c2"));
         controller.pause().stop().destroy();
         assertFalse(PelmeLixUnityActivity.activityActive);
     }

@@ -127,7 +127,7 @@ public class LocalNotificationTest extends BridgeTestBase {
         fireOnlyAlarm();
 
         Notification notification = notifications().getAllNotifications().get(0);
-        assertEquals(null, notification.getSmallIcon());
-        assertEquals("android.resource://com.ralvotia.tapbusters/0", notification.sound.toString());
+        assertEquals(android.R.drawable.sym_def_app_icon, notification.getSmallIcon().getResId());
+        assertEquals(null, notification.sound);
     }
 }
