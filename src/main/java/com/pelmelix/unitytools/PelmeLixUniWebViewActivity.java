@@ -141,7 +141,7 @@ public class PelmeLixUniWebViewActivity extends AndroidPlugin
             }
 
             // Forward the "|"-separated results to Unity
-             UnitySupport.sendUnityMessage("TPAndroidPermissionCallback", builder.toString());
+             UnitySupport.sendUnityMessage(UnitySupport.METHOD_PERMISSION_CALLBACK, builder.toString());
 
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -70,7 +70,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity
 
             if (null != launchData) {
                 if (UnitySupport.getSdkObjectReady()) {
-                    UnitySupport.sendUnityMessage("OpenURL", launchData.toString());
+                    UnitySupport.sendUnityMessage(UnitySupport.METHOD_OPEN_URL, launchData.toString());
                 } else {
                     TpPersistedData.setPersistedString(this, TpPersistedData.PENDING_LAUNCH_DATA, launchData.toString());
                 }
@@ -96,7 +96,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity
                     }
 
                     if (UnitySupport.getUnityIsReady() && UnitySupport.getTrackingIsReady()) {
-                        UnitySupport.sendUnityMessage("LaunchFromPushNotitification", notifMap.toString());
+                        UnitySupport.sendUnityMessage(UnitySupport.METHOD_LAUNCH_FROM_PUSH, notifMap.toString());
                     } else {
                         TpPersistedData.setPersistedString(this, TpPersistedData.PENDING_NOTIF_LAUNCH_ACTION, notifMap.toString());
                     }
@@ -212,7 +212,7 @@ public class PelmeLixUnityActivity extends UnityPlayerActivity
                 }
 
                 // Forward the "|"-separated results to Unity
-                 UnitySupport.sendUnityMessage("TPAndroidPermissionCallback", builder.toString());
+                 UnitySupport.sendUnityMessage(UnitySupport.METHOD_PERMISSION_CALLBACK, builder.toString());
 
             } else {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);

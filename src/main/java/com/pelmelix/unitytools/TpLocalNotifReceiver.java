@@ -75,8 +75,8 @@ public class TpLocalNotifReceiver extends WakefulBroadcastReceiver {
 
                     try {
 
-                        int iconResId = getNotificationIconResId(context, bundle.getString("TpNotifIconResouceName")); // may have been passed in from local notif
-                        Uri soundUri = getNotificationSoundUri(context, bundle.getString("TpNotifSoundResouceName")); // may have been passed in from local notif
+                        int iconResId = getNotificationIconResId(context, bundle.getString(UnitySupport.NOTIF_EXTRA_ICON_RESOURCE_NAME)); // may have been passed in from local notif
+                        Uri soundUri = getNotificationSoundUri(context, bundle.getString(UnitySupport.NOTIF_EXTRA_SOUND_RESOURCE_NAME)); // may have been passed in from local notif
                         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                         final String pkgName = context.getPackageName();

@@ -76,13 +76,13 @@ public class UnitySupport {
 		
 		// Launch data that arrived before the SDK object was ready is replayed once here. It is
 		// then cleared, even when empty, so a later call never sends it twice.
-		String launchData = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), "pendingLaunchData");
+		String launchData = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), TpPersistedData.PENDING_LAUNCH_DATA);
 		
 		if (launchData != null && !launchData.equals("")) {
 			sendUnityMessage(UnitySupport.METHOD_OPEN_URL, launchData);
 		}
 		
-		TpPersistedData.clearKey(PelmeLixUnityActivity.getActivity(), "pendingLaunchData");
+		TpPersistedData.clearKey(PelmeLixUnityActivity.getActivity(), TpPersistedData.PENDING_LAUNCH_DATA);
 	}
 	
 	public static boolean getSdkObjectReady() {
@@ -94,13 +94,13 @@ public class UnitySupport {
 		
 		// Same replay as setSdkObjectReady, but for a pending push launch action that waits for
 		// tracking to be ready.
-		String launchData = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), "pendingNtifLaunchAction");
+		String launchData = TpPersistedData.getPersistedString(PelmeLixUnityActivity.getActivity(), TpPersistedData.PENDING_NOTIF_LAUNCH_ACTION);
 		
 		if (launchData != null && !launchData.equals("")) {
 			sendUnityMessage(UnitySupport.METHOD_LAUNCH_FROM_PUSH, launchData);
 		}
 		
-		TpPersistedData.clearKey(PelmeLixUnityActivity.getActivity(), "pendingNtifLaunchAction");
+		TpPersistedData.clearKey(PelmeLixUnityActivity.getActivity(), TpPersistedData.PENDING_NOTIF_LAUNCH_ACTION);
 	}
 	
 	public static boolean getTrackingIsReady() {
@@ -212,7 +212,7 @@ public class UnitySupport {
 	}
 	
 	public static void cancelAllLocalNotifications(Activity activity) {
-		String notificationIdsStr = TpPersistedData.getPersistedString(activity, "scheduledLocaNotifs");
+		String notificationIdsStr = TpPersistedData.getPersistedString(activity, TpPersistedData.SCHEDULED_NOTIFS_KEY);
 		
 		if (notificationIdsStr.length() > 0) {
 			AlarmManager alarmManager = (AlarmManager)activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -231,13 +231,13 @@ public class UnitySupport {
 			} 
 			
 			// The whole list is dropped once every alarm in it has been cancelled.
-			TpPersistedData.clearKey(activity, "scheduledLocaNotifs");
+			TpPersistedData.clearKey(activity, TpPersistedData.SCHEDULED_NOTIFS_KEY);
 		}
 	    
 	}
 
 	public static void cancelLocalNotification(Activity activity, int notificationId) {
-		String notificationIdsStr = TpPersistedData.getPersistedString(activity, "scheduledLocaNotifs");
+		String notificationIdsStr = TpPersistedData.getPersistedString(activity, TpPersistedData.SCHEDULED_NOTIFS_KEY);
 		
 		if (notificationIdsStr.length() > 0) {
 			AlarmManager alarmManager = (AlarmManager)activity.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -263,7 +263,7 @@ public class UnitySupport {
 			
 			// Removing the last id stores an empty string, which later calls treat as having no
 			// scheduled alarms.
-			TpPersistedData.setPersistedString(activity, "scheduledLocaNotifs", newNotificationIdsStr);
+			TpPersistedData.setPersistedString(activity, TpPersistedData.SCHEDULED_NOTIFS_KEY, newNotificationIdsStr);
 		}
 	}
 
@@ -300,14 +300,14 @@ public class UnitySupport {
 
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
         
-        String notificationIdsStr = TpPersistedData.getPersistedString(activity, "scheduledLocaNotifs");
+        String notificationIdsStr = TpPersistedData.getPersistedString(activity, TpPersistedData.SCHEDULED_NOTIFS_KEY);
         if (notificationIdsStr.equals("")) {
         	notificationIdsStr = String.valueOf(notificationId);
         } else {
         	notificationIdsStr = notificationIdsStr.concat("," + String.valueOf(notificationId));
         }
         
-        TpPersistedData.setPersistedString(activity, "scheduledLocaNotifs", notificationIdsStr);
+        TpPersistedData.setPersistedString(activity, TpPersistedData.SCHEDULED_NOTIFS_KEY, notificationIdsStr);
         
         return notificationId;
 	}
