@@ -49,6 +49,6 @@ public class TpGcmUtil {
 		};
 		
 		// doInBackground ignores these parameters.
-		task.execute(new Void[]{null, null, null});
+		task.execute(null, null, null);
 	}
 }
