@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: alerts shown from Unity and their button callbacks. */
+/** Alerts shown from Unity and their button callbacks. */
 public class AlertTest extends BridgeTestBase {
 
     private AlertDialog show(String json) {

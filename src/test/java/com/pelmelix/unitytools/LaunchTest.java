@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 3: the launcher activity's start, launch URLs and notification launches. */
+/** The launcher activity's start, launch URLs and notification launches. */
 public class LaunchTest extends BridgeTestBase {
 
     @Test

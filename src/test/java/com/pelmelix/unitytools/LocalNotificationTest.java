@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Jobs 4 and 5: local notifications scheduled, cancelled, fired and tapped. */
+/** Local notifications scheduled, cancelled, fired and tapped. */
 public class LocalNotificationTest extends BridgeTestBase {
 
     private ShadowAlarmManager alarms() {

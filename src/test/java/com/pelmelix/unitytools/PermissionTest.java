@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: runtime permission status, requests, results and the settings page. */
+/** Runtime permission status, requests, results and the settings page. */
 public class PermissionTest extends BridgeTestBase {
 
     private static final String CAMERA = Manifest.permission.CAMERA;

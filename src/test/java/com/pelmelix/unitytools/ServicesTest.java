@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** Jobs 8 to 12: advertising id, push registration, device info, crash triggers, web view activity. */
+/** Advertising id, push registration, device info, crash triggers, web view activity. */
 public class ServicesTest extends BridgeTestBase {
 
     /** Waits for the activity's background lookup. */
